@@ -340,7 +340,8 @@ class CameraVirtualBackgroundProcessor : InternalVirtualBackgroundProcessor {
             matrix,
             false
         )
-        rotateAndScaleImage.recycle()
+        // With no rotation or scale, createBitmap hands back an immutable picture itself: keep it.
+        if (rotateAndScaleImage !== this) rotateAndScaleImage.recycle()
         PlanetKitLog.i(
             TAG,
             this@CameraVirtualBackgroundProcessor,
