@@ -25,12 +25,13 @@ object ImageUtil {
      * pixelStep apart. The window is clipped at the ends of a line.
      */
     private fun boxBlur(src: IntArray, dst: IntArray, lineCount: Int, length: Int, lineStep: Int, pixelStep: Int, radius: Int) {
+        val sums = IntArray(4)
         for (line in 0 until lineCount) {
             val start = line * lineStep
             for (i in 0 until length) {
                 val from = max(0, i - radius)
                 val to = min(length - 1, i + radius)
-                val sums = IntArray(4)
+                sums.fill(0)
                 for (j in from..to) {
                     val pixel = src[start + j * pixelStep]
                     for (channel in 0 until 4) {
