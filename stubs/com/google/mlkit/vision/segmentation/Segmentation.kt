@@ -25,6 +25,9 @@ class Segmenter internal constructor() {
         buffer.rewind()
         return Tasks.forResult(SegmentationMask(buffer, bitmap.width, bitmap.height))
     }
+
+    // It loads no model, so there is nothing to free.
+    fun close() {}
 }
 
 class SegmentationMask(val buffer: ByteBuffer, val width: Int, val height: Int)

@@ -163,6 +163,7 @@ class VirtualBackgroundPluginTest {
         ShadowLog.clear()
         val frame = frame()
         assertNull(await(0) { plugin.processImage(frame, proxy, 0, FRONT, it) })
+        assertTrue(proxy.closed)
         assertTrue(frame.isRecycled)
         assertTrue(ShadowLog.getLogsForTag("CameraVirtualBackgroundProcessor").any { it.type == Log.WARN })
     }

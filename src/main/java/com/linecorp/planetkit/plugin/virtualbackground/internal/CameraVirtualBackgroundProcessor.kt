@@ -102,9 +102,10 @@ class CameraVirtualBackgroundProcessor : InternalVirtualBackgroundProcessor {
         // use inputImage with the ML Kit segmenter
         val task = segment.process(inputImage)
         task.addOnCompleteListener {
-            // After release() no more work is queued. The frame is still closed and the bitmaps
-            // are recycled so they are not left held.
-            if (executor.isShutdown) {
+            // After release() or a failed segmentation no more work is queued. The frame is still
+            // closed and the bitmaps are recycled so they are not left held.
+            if (!task.isSuccessful) PlanetKitLog.w(TAG, this, "Segmentation failed: ${task.exception}")
+            if (executor.isShutdown || !task.isSuccessful) {
                 imageProxy.close()
                 originBmp.recycle()
                 blurBmp.recycle()
@@ -159,6 +160,7 @@ class CameraVirtualBackgroundProcessor : InternalVirtualBackgroundProcessor {
         resultCallback: (ByteArray) -> (Unit)
     ) {
         if (userInputImage == null) {
+            imageProxy.close()
             originBmp.recycle()
             PlanetKitLog.w(TAG, this, "Not found Background Image!")
             return
@@ -187,7 +189,8 @@ class CameraVirtualBackgroundProcessor : InternalVirtualBackgroundProcessor {
         // use inputImage with the ML Kit segmenter
         val task = segment.process(inputImage)
         task.addOnCompleteListener {
-            if (executor.isShutdown) {
+            if (!task.isSuccessful) PlanetKitLog.w(TAG, this, "Segmentation failed: ${task.exception}")
+            if (executor.isShutdown || !task.isSuccessful) {
                 imageProxy.close()
                 return@addOnCompleteListener
             }
@@ -224,6 +227,7 @@ class CameraVirtualBackgroundProcessor : InternalVirtualBackgroundProcessor {
 
     private var isChangeDeviceOrientation = false
     private var deviceOrientation = 0
+    @Synchronized
     override fun onDeviceRotationChanged(degree: Int) {
         Log.d("test_rotate", "onDeviceRotationChanged:$degree")
         deviceOrientation = degree
@@ -233,6 +237,7 @@ class CameraVirtualBackgroundProcessor : InternalVirtualBackgroundProcessor {
     @Synchronized
     override fun release() {
         executor.shutdown()
+        segment.close()
     }
 
     private val KEY_ORIGIN = "KEY_ORIGIN"
