@@ -42,7 +42,7 @@ class CameraVirtualBackgroundProcessor : InternalVirtualBackgroundProcessor {
      */
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
-    private val segment by lazy {
+    private val segmenter by lazy {
         val options = SelfieSegmenterOptions.Builder()
             .setDetectorMode(SelfieSegmenterOptions.STREAM_MODE)
             .build()
@@ -100,7 +100,7 @@ class CameraVirtualBackgroundProcessor : InternalVirtualBackgroundProcessor {
         val inputImage = InputImage.fromBitmap(originBmp, 0)
 
         // use inputImage with the ML Kit segmenter
-        val task = segment.process(inputImage)
+        val task = segmenter.process(inputImage)
         task.addOnCompleteListener {
             // After release() or a failed segmentation no more work is queued. The frame is still
             // closed and the bitmaps are recycled so they are not left held.
@@ -120,29 +120,29 @@ class CameraVirtualBackgroundProcessor : InternalVirtualBackgroundProcessor {
                 val maskWidth = task.result.width
                 val maskHeight = task.result.height
 
-                val originPixes = makeOrGetPixels(KEY_ORIGIN, originBmp)
+                val originPixels = makeOrGetPixels(KEY_ORIGIN, originBmp)
                 // The pixels have already been copied into the pooled array, so the bitmap can be
                 // recycled.
                 originBmp.recycle()
 
-                val blurPixes = makeOrGetPixels(KEY_BG, blurBmp)
+                val blurPixels = makeOrGetPixels(KEY_BG, blurBmp)
                 blurBmp.recycle()
 
                 // The result is read from the foreground array, and the mask size is used as the
                 // frame size.
-                blend(originPixes.buffer, blurPixes.buffer, mask, maskWidth, maskHeight)
+                blend(originPixels.buffer, blurPixels.buffer, mask, maskWidth, maskHeight)
 
                 val nv21 = makeOrGetNv21Buffer(imageWidth, imageHeight)
                 ImageUtil.convertBitmapToNV21(
                     nv21,
-                    originPixes.buffer,
+                    originPixels.buffer,
                     maskWidth,
                     maskHeight
                 )
 
                 // These buffers return to the pool for the next frame.
-                originPixes.using = false
-                blurPixes.using = false
+                originPixels.using = false
+                blurPixels.using = false
 
                 // nv21 is the shared array, and the next frame overwrites it. The callback must
                 // copy it if it keeps the data after returning.
@@ -187,7 +187,7 @@ class CameraVirtualBackgroundProcessor : InternalVirtualBackgroundProcessor {
         val inputImage = InputImage.fromBitmap(originBmp, 0)
 
         // use inputImage with the ML Kit segmenter
-        val task = segment.process(inputImage)
+        val task = segmenter.process(inputImage)
         task.addOnCompleteListener {
             if (!task.isSuccessful) PlanetKitLog.w(TAG, this, "Segmentation failed: ${task.exception}")
             if (executor.isShutdown || !task.isSuccessful) {
@@ -201,23 +201,23 @@ class CameraVirtualBackgroundProcessor : InternalVirtualBackgroundProcessor {
                 val maskWidth = task.result.width
                 val maskHeight = task.result.height
 
-                val originPixes = makeOrGetPixels(KEY_ORIGIN, originBmp)
+                val originPixels = makeOrGetPixels(KEY_ORIGIN, originBmp)
                 originBmp.recycle()
 
                 // bgScaledBmp stays cached for later frames, so it is not recycled here.
                 val bgPixels = makeOrGetPixels(KEY_BG, bgScaledBmp)
 
-                blend(originPixes.buffer, bgPixels.buffer, mask, maskWidth, maskHeight)
+                blend(originPixels.buffer, bgPixels.buffer, mask, maskWidth, maskHeight)
 
                 val nv21 = makeOrGetNv21Buffer(imageWidth, imageHeight)
                 ImageUtil.convertBitmapToNV21(
                     nv21,
-                    originPixes.buffer,
+                    originPixels.buffer,
                     maskWidth,
                     maskHeight
                 )
 
-                originPixes.using = false
+                originPixels.using = false
                 bgPixels.using = false
 
                 resultCallback(nv21)
@@ -237,7 +237,7 @@ class CameraVirtualBackgroundProcessor : InternalVirtualBackgroundProcessor {
     @Synchronized
     override fun release() {
         executor.shutdown()
-        segment.close()
+        segmenter.close()
     }
 
     private val KEY_ORIGIN = "KEY_ORIGIN"
@@ -276,14 +276,14 @@ class CameraVirtualBackgroundProcessor : InternalVirtualBackgroundProcessor {
     private fun calculateRotationDegree(deviceOrientation: Int, rotation: Int, cameraType: PlanetKitCameraType): Int {
         // Counts quarter turns, so 270 becomes 3.
         val deviceRotation = deviceOrientation / 90
-        val rotation = if (cameraType == PlanetKitCameraType.FRONT) {
+        val totalRotation = if (cameraType == PlanetKitCameraType.FRONT) {
             (rotation + deviceRotation) and 3
         } else {
             (rotation - deviceRotation) and 3
         }
         // Quarter turns map to degrees in the opposite direction, 1 to 270 and 3 to 90. The else
         // branch cannot be reached.
-        val outRotation = when(rotation) {
+        val outRotation = when(totalRotation) {
             0 -> 0
             1 -> 270
             2 -> 180
@@ -328,19 +328,19 @@ class CameraVirtualBackgroundProcessor : InternalVirtualBackgroundProcessor {
 
         val srcW = rotateAndScaleImage.width
         val srcH = rotateAndScaleImage.height
-        // This centers the crop. For example, with 1280 wide and a target of 480, eachX is 400.
-        val eachX = (srcW - targetWidth) / 2
-        val eachY = (srcH - targetHeight) / 2
+        // This centers the crop. For example, with 1280 wide and a target of 480, cropX is 400.
+        val cropX = (srcW - targetWidth) / 2
+        val cropY = (srcH - targetHeight) / 2
         PlanetKitLog.i(
             TAG,
             this@CameraVirtualBackgroundProcessor,
-            "crop=${eachX}, ${eachY}, ${targetWidth}, ${targetHeight} scaleRatio=${scaleRatio}"
+            "crop=${cropX}, ${cropY}, ${targetWidth}, ${targetHeight} scaleRatio=${scaleRatio}"
         )
 
         val matrix = Matrix()
         val croppedBitmap = Bitmap.createBitmap(
             rotateAndScaleImage,
-            eachX, eachY,
+            cropX, cropY,
             targetWidth, targetHeight,
             matrix,
             false
