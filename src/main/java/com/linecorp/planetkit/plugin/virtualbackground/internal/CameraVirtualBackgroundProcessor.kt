@@ -170,11 +170,10 @@ class CameraVirtualBackgroundProcessor : InternalVirtualBackgroundProcessor {
         // The cached background is reused only when the frame size, device orientation and camera
         // are all unchanged. Otherwise it is rebuilt.
         val bgScaledBmp = if (scaledBgImage?.width == imageWidth &&
-                scaledBgImage?.height == originBmp.height &&
+                scaledBgImage?.height == imageHeight &&
                 !isChangeDeviceOrientation &&
                 this.cameraType == cameraType
             ) {
-                // reuse the cached background while size, orientation and camera are unchanged
                 scaledBgImage!!
         } else {
                 this.cameraType = cameraType
@@ -247,8 +246,7 @@ class CameraVirtualBackgroundProcessor : InternalVirtualBackgroundProcessor {
 
     private fun blend(foreground: IntArray, background: IntArray, mask: ByteBuffer, width: Int, height: Int) {
         // array() needs a heap-backed ByteBuffer. It throws for a buffer with no accessible array.
-        val bs = mask.array()
-        nBlend(foreground, background, bs, width, height)
+        nBlend(foreground, background, mask.array(), width, height)
     }
     private external fun nBlend(foreground: IntArray, background: IntArray, masks: ByteArray, width: Int, height: Int)
 
@@ -258,7 +256,7 @@ class CameraVirtualBackgroundProcessor : InternalVirtualBackgroundProcessor {
      * 1280x640 and the extra width is cropped.
      */
     private fun calculateScaleRatio(srcWidth: Int, srcHeight: Int, targetWidth: Int, targetHeight: Int): Float {
-        var scaleRatio = 0.0f
+        val scaleRatio: Float
         val srcRatio = srcHeight.toFloat() / srcWidth
         val targetRatio = targetHeight.toFloat() / targetWidth
         if (srcRatio > targetRatio) {
@@ -283,14 +281,13 @@ class CameraVirtualBackgroundProcessor : InternalVirtualBackgroundProcessor {
         }
         // Quarter turns map to degrees in the opposite direction, 1 to 270 and 3 to 90. The else
         // branch cannot be reached.
-        val outRotation = when(totalRotation) {
+        return when(totalRotation) {
             0 -> 0
             1 -> 270
             2 -> 180
             3 -> 90
             else -> 90
         }
-        return outRotation
     }
 
     private fun Bitmap.createScaledImageWithCenterCrop(
@@ -337,12 +334,11 @@ class CameraVirtualBackgroundProcessor : InternalVirtualBackgroundProcessor {
             "crop=${cropX}, ${cropY}, ${targetWidth}, ${targetHeight} scaleRatio=${scaleRatio}"
         )
 
-        val matrix = Matrix()
         val croppedBitmap = Bitmap.createBitmap(
             rotateAndScaleImage,
             cropX, cropY,
             targetWidth, targetHeight,
-            matrix,
+            Matrix(),
             false
         )
         // With no rotation or scale, createBitmap hands back an immutable picture itself: keep it.
