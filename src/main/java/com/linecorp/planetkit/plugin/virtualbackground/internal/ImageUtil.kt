@@ -22,29 +22,31 @@ object ImageUtil {
 
     /**
      * Blurs lineCount lines of length pixels each, the lines lineStep apart and their pixels
-     * pixelStep apart. The window is clipped at the ends of a line.
+     * pixelStep apart. The window is clipped at the ends of a line. Its channel sums slide along
+     * the line: the pixel that enters is added and the one that leaves is taken away.
      */
     private fun boxBlur(src: IntArray, dst: IntArray, lineCount: Int, length: Int, lineStep: Int, pixelStep: Int, radius: Int) {
         val sums = IntArray(4)
         for (line in 0 until lineCount) {
             val start = line * lineStep
+            sums.fill(0)
+            for (j in 0 until min(radius, length)) addToSums(sums, src[start + j * pixelStep], 1)
             for (i in 0 until length) {
-                val from = max(0, i - radius)
-                val to = min(length - 1, i + radius)
-                sums.fill(0)
-                for (j in from..to) {
-                    val pixel = src[start + j * pixelStep]
-                    for (channel in 0 until 4) {
-                        sums[channel] += (pixel ushr (channel * 8)) and 0xff
-                    }
-                }
-                val count = to - from + 1
+                if (i + radius < length) addToSums(sums, src[start + (i + radius) * pixelStep], 1)
+                if (i - radius > 0) addToSums(sums, src[start + (i - radius - 1) * pixelStep], -1)
+                val count = min(length - 1, i + radius) - max(0, i - radius) + 1
                 var mean = 0
                 for (channel in 0 until 4) {
                     mean = mean or ((sums[channel] + count / 2) / count shl (channel * 8))
                 }
                 dst[start + i * pixelStep] = mean
             }
+        }
+    }
+
+    private fun addToSums(sums: IntArray, pixel: Int, sign: Int) {
+        for (channel in 0 until 4) {
+            sums[channel] += sign * ((pixel ushr (channel * 8)) and 0xff)
         }
     }
 
